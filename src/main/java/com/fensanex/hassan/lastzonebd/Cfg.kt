@@ -23,7 +23,7 @@ object Cfg {
 
     const val uaToken = "TBBAPP/1"
 
-    fun getSiteUrl(): String = SITE_URL
+    val siteUrl: String = SITE_URL
 
     /** Allow mixed HTTP content. */
     const val MIXED_CONTENT_ALLOW_ALL: Boolean = true
@@ -31,6 +31,7 @@ object Cfg {
 
 // ── Color utilities ──────
 fun alphaOf(c: Int, o: Float): Int = (((o.coerceIn(0f, 1f) * 255f).roundToInt()) shl 24) or (c and 0x00FFFFFF)
+@JvmName("alphaOfThis") fun Int.alphaOf(o: Float): Int = alphaOf(this, o)
 /**
  * Interpolates each 8-bit channel, alpha included, and rounds; e.g. t=0.5 between channel values 0
  * and 255 gives 127.5, rounded to 128.

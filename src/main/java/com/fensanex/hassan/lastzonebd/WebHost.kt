@@ -195,7 +195,7 @@ class WebHost(
         }
 
         fun onResult(o: JSONObject?) {
-            if (o?.optBoolean("", false) == true) {
+            if (o?.optBoolean("ok", false) == true) {
                 val redirect = o.optString("redirect").ifEmpty { "/home" }
                 val abs = try { URI(Cfg.siteUrl).resolve(redirect).toString() }
                           catch (e: Throwable) { Cfg.siteUrl }
@@ -323,7 +323,7 @@ class WebHost(
     private fun handleMessage(raw: String) {
         try {
             val o = JSONObject(raw)
-            dispatch(o.getString(""), JSONArray(o.optString("", "[]")), o.optInt("", 0))
+            dispatch(o.getString("name"), JSONArray(o.optString("args", "[]")), o.optInt("id", 0))
         } catch (e: Throwable) {}
     }
 
@@ -360,7 +360,7 @@ class WebHost(
             }
             "touch" -> { touching = a.optBoolean(0, false); touchAt = SystemClock.uptimeMillis(); resolve(id, "true") }
             "credStage" -> {
-                val o = a.optJSONObject(0); val u = o?.optString("") ?: ""; val p = o?.optString("") ?: ""
+                val o = a.optJSONObject(0); val u = o?.optString("u") ?: ""; val p = o?.optString("p") ?: ""
                 if (u.isNotEmpty() && p.isNotEmpty()) pending = Creds.Item(u, p)
                 resolve(id, "true")
             }
@@ -593,7 +593,7 @@ class WebHost(
             val base = if (idx < 0) raw else raw.substring(0, idx)
             val frag = if (idx < 0) "" else raw.substring(idx + 8)
             var scheme: String? = null; var fallback: String? = null
-            frag.split(*charArrayOf()).forEach { kv ->
+            frag.split(';').forEach { kv ->
                 when {
                     kv.startsWith("scheme=") -> scheme = kv.substring(7)
                     kv.startsWith("S.browser_fallback_url=") -> fallback = Uri.decode(kv.substring(23))
@@ -625,7 +625,7 @@ class WebHost(
         if (error) { retryTick++; if (retryTick % 4 == 0) webView.reload(); return }
         webView.evaluateJavascript(Scripts.color) { res ->
             try {
-                val parts = (res ?: "").trim(*charArrayOf()).split(',')
+                val parts = (res ?: "").trim('"').split(',')
                 if (parts.size == 3) {
                     val r = parts[0].toDouble().toInt().coerceIn(0,255)
                     val g = parts[1].toDouble().toInt().coerceIn(0,255)
