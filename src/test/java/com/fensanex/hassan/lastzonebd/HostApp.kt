@@ -9,12 +9,14 @@ package com.fensanex.hassan.lastzonebd
 import android.app.Application
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import java.security.Security
 import org.robolectric.Robolectric
 
 class HostApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Net.install()
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStub())
         FirebaseApp.clearInstancesForTest()   // a new process has none
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "$packageName.firebaseinitprovider")
     }
