@@ -1,11 +1,9 @@
 package com.fensanex.hassan.lastzonebd
 
 import android.graphics.Color
-import android.net.Uri
 import android.view.FrameMetrics
 import android.view.ViewGroup
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,19 +47,11 @@ class AppTest {
     @Test fun mainFrameErrorShowsTheOfflineScreenUntilAGoodLoad() {
         val act = Host.launch()
         val wv = act.web.webView
-        val req = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(Cfg.SITE_URL)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
         val err = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
-        shadowOf(wv).webViewClient.onReceivedError(wv, req, err)
+        shadowOf(wv).webViewClient.onReceivedError(wv, Host.request(Cfg.SITE_URL), err)
         Host.idle()
         assertTrue(screen(act).find<OfflineView>() != null)
         Host.load(act)

@@ -4,7 +4,9 @@
  */
 package com.fensanex.hassan.lastzonebd
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -47,6 +49,16 @@ object Host {
         bridge.javaClass.getMethod("call", String::class.java).apply { isAccessible = true }.invoke(bridge, m.toString())
         idle()
         return id
+    }
+
+    /** A request as the engine hands it to the WebViewClient. */
+    fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = method
+        override fun getRequestHeaders() = headers
     }
 
     fun lastJs(act: MainActivity): String? = shadowOf(act.web.webView).lastEvaluatedJavascript

@@ -1,6 +1,7 @@
 /*
- * The network of the test JVM: http(s) URLs of a host that a test served with serve() go to a
- * local server on this machine; any other host is unreachable, as on a machine without network.
+ * The network of the test JVM: https URLs (all that the app's hosts use) of a host that a test
+ * served with serve() go to a plain-http local server on this machine; any other host is
+ * unreachable, as on a machine without network.
  */
 package com.fensanex.hassan.lastzonebd
 
@@ -21,7 +22,7 @@ object Net {
         if (installed) return
         installed = true
         URL.setURLStreamHandlerFactory { p ->
-            if (p != "http" && p != "https") null else object : URLStreamHandler() {
+            if (p != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection {
                     val port = ports[u.host] ?: throw IOException("no route to ${u.host}")
                     return URL("http", "127.0.0.1", port, u.file).openConnection()
@@ -43,7 +44,8 @@ object Net {
 
     fun reply(x: HttpExchange, code: Int, type: String, body: ByteArray) {
         x.responseHeaders.add("Content-Type", type)
-        x.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        x.responseBody.write(body)
+        val none = body.isEmpty() || x.requestMethod == "HEAD"
+        x.sendResponseHeaders(code, if (none) -1 else body.size.toLong())
+        if (!none) x.responseBody.write(body)
     }
 }

@@ -11,7 +11,6 @@ import android.webkit.JsResult
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -33,14 +32,7 @@ class PageTest {
 
     @Before fun open() { act = Host.launch(); Host.load(act) }
 
-    private fun tap(url: String): Boolean = shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })
+    private fun tap(url: String): Boolean = shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, Host.request(url))
 
     private fun opened(): Uri? = shadowOf(act).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.data
 
