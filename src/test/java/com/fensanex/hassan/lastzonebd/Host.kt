@@ -31,6 +31,12 @@ object Host {
 
     fun idle(s: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(s))
 
+    /** Runs the main looper until [cond] holds (work on other threads included), for up to 5 s. */
+    fun until(cond: () -> Boolean): Boolean {
+        repeat(500) { if (cond()) return true; Thread.sleep(10); idle(10) }
+        return cond()
+    }
+
     /** The engine's load of [url]: started, history updated, finished. */
     fun load(act: MainActivity, url: String = Cfg.SITE_URL) {
         val wv = act.web.webView

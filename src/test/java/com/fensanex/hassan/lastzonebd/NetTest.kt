@@ -55,7 +55,7 @@ class NetTest {
     private fun retry(): Boolean {
         var ok: Boolean? = null
         act.scope.launch { ok = act.web.retryCheck() }
-        while (ok == null) { Thread.sleep(5); Host.idle(100) }
+        Host.until { ok != null }
         return ok!!
     }
 
