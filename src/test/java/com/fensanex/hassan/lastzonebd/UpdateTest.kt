@@ -61,7 +61,7 @@ class UpdateTest {
         ShadowDialog.reset()
         Host.start()
         assertTrue(Host.until { asked.get() == 2 })
-        Host.until { false }
+        Thread.sleep(300); Host.idle()   // the check's answer reaches the main thread
         assertNull(ShadowDialog.getLatestDialog())
     }
 
