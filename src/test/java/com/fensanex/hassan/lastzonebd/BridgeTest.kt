@@ -19,7 +19,7 @@ class BridgeTest {
 
     @Before fun open() { act = Host.launch(); Host.load(act) }
 
-    private fun done(id: Int, v: String) = "window.flutter_inappwebview&&window.flutter_inappwebview._done($id,true,$v)"
+    private fun done(id: Int, v: String) = Host.done(id, v)
     private fun clip() = (act.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text
 
     @Test fun copyReachesTheClipboard() {

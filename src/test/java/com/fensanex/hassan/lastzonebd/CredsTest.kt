@@ -30,7 +30,7 @@ class CredsTest {
         Host.idle()
 
         val id = Host.send(act, "getCreds")
-        assertEquals("window.flutter_inappwebview&&window.flutter_inappwebview._done($id,true,[{\"u\":\"rahim\",\"p\":\"s3cret\"}])", Host.lastJs(act))
+        assertEquals(Host.done(id, """[{"u":"rahim","p":"s3cret"}]"""), Host.lastJs(act))
         val stored = act.getSharedPreferences("tbb", 0).all
         assertTrue(stored.keys.contains("sec_apd_saved_logins"))
         assertFalse(stored.values.any { "s3cret" in it.toString() })

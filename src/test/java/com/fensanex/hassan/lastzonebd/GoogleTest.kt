@@ -19,7 +19,7 @@ class GoogleTest {
 
     @Before fun open() { act = Host.launch(); Host.load(act) }
 
-    private fun tap(url: String) = shadowOf(act.web.webView).webViewClient.shouldOverrideUrlLoading(act.web.webView, Host.request(url))
+    private fun tap(url: String) = Host.tap(act, url)
 
     private fun signIn() {
         assertTrue(tap(link))

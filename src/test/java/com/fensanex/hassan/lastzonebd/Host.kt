@@ -67,5 +67,12 @@ object Host {
         override fun getRequestHeaders() = headers
     }
 
+    /** A tap on a link in the page: true when the app keeps the WebView from loading it. */
+    fun tap(act: MainActivity, url: String): Boolean =
+        shadowOf(act.web.webView).webViewClient.shouldOverrideUrlLoading(act.web.webView, request(url))
+
+    /** The script that answers the page's call [id] with [value]. */
+    fun done(id: Int, value: String) = "window.flutter_inappwebview&&window.flutter_inappwebview._done($id,true,$value)"
+
     fun lastJs(act: MainActivity): String? = shadowOf(act.web.webView).lastEvaluatedJavascript
 }

@@ -32,7 +32,7 @@ class PageTest {
 
     @Before fun open() { act = Host.launch(); Host.load(act) }
 
-    private fun tap(url: String): Boolean = shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, Host.request(url))
+    private fun tap(url: String) = Host.tap(act, url)
 
     private fun opened(): Uri? = shadowOf(act).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.data
 
