@@ -470,6 +470,7 @@ class WebHost(
         override fun onGeolocationPermissionsShowPrompt(
             origin: String, callback: GeolocationPermissions.Callback
         ) {
+            if (!isSiteUrl(origin)) { callback.invoke(origin, false, false); return }
             act.requestPerms(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION)) { r ->
                 val g = r.values.any { it }
@@ -520,6 +521,7 @@ class WebHost(
 
     // ---- runtime permissions
     private fun handleWebPermission(req: PermissionRequest) {
+        if (!isSiteUrl(req.origin?.toString())) { req.deny(); return }
         val need = mutableListOf<String>()
         req.resources.forEach { r ->
             if (r == PermissionRequest.RESOURCE_VIDEO_CAPTURE) need.add(Manifest.permission.CAMERA)
@@ -645,8 +647,10 @@ class WebHost(
             ok = withContext(Dispatchers.IO) {
                 try {
                     val c = URL(Cfg.siteUrl).openConnection() as HttpURLConnection
-                    c.requestMethod = "HEAD"; c.connectTimeout = t; c.readTimeout = t
-                    c.instanceFollowRedirects = false; c.responseCode; c.disconnect(); true
+                    try {
+                        c.requestMethod = "HEAD"; c.connectTimeout = t; c.readTimeout = t
+                        c.instanceFollowRedirects = false; c.responseCode; true
+                    } finally { c.disconnect() }
                 } catch (e: Throwable) { false }
             }
             if (ok) break

@@ -84,10 +84,10 @@ class PageTest {
         assertArrayEquals(arrayOf(out), got)
     }
 
-    private fun camRequest(): Pair<PermissionRequest, BooleanArray> {
+    private fun camRequest(origin: String = Cfg.SITE_URL): Pair<PermissionRequest, BooleanArray> {
         val r = BooleanArray(2)   // granted, denied
         val req = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(Cfg.SITE_URL)
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
             override fun grant(res: Array<String>) { r[0] = true }
             override fun deny() { r[1] = true }
@@ -100,6 +100,7 @@ class PageTest {
     @Test fun pageCameraRequestFollowsTheRuntimePermission() {
         shadowOf(act.application).grantPermissions(Manifest.permission.CAMERA)
         assertArrayEquals(booleanArrayOf(true, false), camRequest().second)
+        assertArrayEquals("an outside page", booleanArrayOf(false, true), camRequest("https://example.org/").second)
 
         shadowOf(act.application).denyPermissions(Manifest.permission.CAMERA)
         val r = camRequest().second
@@ -107,6 +108,16 @@ class PageTest {
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
         act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertArrayEquals(booleanArrayOf(false, true), r)
+    }
+
+    @Test fun locationGoesToTheSiteOnly() {
+        shadowOf(act.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val got = mutableListOf<String>()
+        for (o in listOf(Cfg.SITE_URL, "https://example.org/")) {
+            chrome.onGeolocationPermissionsShowPrompt(o) { origin, allow, retain -> got.add("$origin $allow $retain") }
+            Host.idle()
+        }
+        assertEquals(listOf("${Cfg.SITE_URL} true true", "https://example.org/ false false"), got)
     }
 
     private fun confirm(answer: (AlertDialog) -> Unit): Boolean? {
