@@ -44,16 +44,18 @@ object ApkInstaller {
             params.setSize(file.length())
             val id = installer.createSession(params)
             val session = installer.openSession(id)
-            file.inputStream().use { input ->
-                session.openWrite("tbb_update", 0, file.length()).use { out ->
-                    input.copyTo(out); session.fsync(out)
+            try {
+                file.inputStream().use { input ->
+                    session.openWrite("tbb_update", 0, file.length()).use { out ->
+                        input.copyTo(out); session.fsync(out)
+                    }
                 }
-            }
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-            // The session id doubles as the request code, so each session gets its own
-            // PendingIntent rather than updating another session's.
-            val pi = PendingIntent.getBroadcast(ctx, id, Intent(ctx, InstallReceiver::class.java), flags)
-            session.commit(pi.intentSender)
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                // The session id doubles as the request code, so each session gets its own
+                // PendingIntent rather than updating another session's.
+                val pi = PendingIntent.getBroadcast(ctx, id, Intent(ctx, InstallReceiver::class.java), flags)
+                session.commit(pi.intentSender)
+            } catch (t: Throwable) { session.abandon(); throw t }   // a failed session leaves no staged data
             session.close()
             // result arrives later via the InstallReceiver broadcast → report()
         }

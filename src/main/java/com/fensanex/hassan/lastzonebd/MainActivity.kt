@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), WebHost.Callbacks {
     // ---- self-update
     private fun checkUpdate() {
         lifecycleScope.launch {
-            val u = withContext(Dispatchers.IO) { Updater.check() } ?: return@launch
+            val u = withContext(Dispatchers.IO) { Updater.check(this@MainActivity) } ?: return@launch
             offerUpdate(u)
         }
     }

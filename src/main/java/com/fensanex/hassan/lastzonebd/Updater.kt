@@ -7,6 +7,8 @@
  */
 package com.fensanex.hassan.lastzonebd
 
+import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -54,19 +56,20 @@ object Updater {
     }
 
     /** Blocking. Call from background thread. null = nothing to do. */
-    fun check(): UpdateInfo? {
+    fun check(ctx: Context): UpdateInfo? {
         UpdateState.settle()
+        val installed = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         val vps = fetchVps()
         if (vps != null) {
             // A positive build is the only comparator on this branch; the version string is
             // ignored even when present.
             return if (vps.build > 0) {
-                if (vps.build <= 1) null       // equal/lower → null
+                if (vps.build <= PackageInfoCompat.getLongVersionCode(installed)) null       // equal/lower → null
                 else if (vps.rev > 0 && vps.rev == UpdateState.applied()) null
                 else vps
             } else {
-                // Without a positive build, the version string is compared against "1.0.0".
-                if (!isNewerVersion(vps.version, "1.0.0")) null
+                // Without a positive build, the version string is compared with the installed one.
+                if (!isNewerVersion(vps.version, installed.versionName ?: "")) null
                 else if (vps.rev > 0 && vps.rev == UpdateState.applied()) null
                 else vps
             }

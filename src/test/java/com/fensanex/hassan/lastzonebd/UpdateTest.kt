@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,14 +37,19 @@ class UpdateTest {
 
     @Test fun descriptorRules() {
         Host.fresh(Prefs, "sp" to null)
-        Prefs.init(RuntimeEnvironment.getApplication())
-        fun check(j: String): UpdateInfo? { descriptor = j; return Updater.check() }
+        val app = RuntimeEnvironment.getApplication()
+        Prefs.init(app)
+        fun check(j: String): UpdateInfo? { descriptor = j; return Updater.check(app) }
         assertEquals(2, check("""{"build":2,"apk":"$apk","version":"0.1"}""")?.build)
         assertNull(check("""{"build":1,"apk":"$apk","version":"9.0"}"""))
         assertNull(check("""{"build":2,"apk":"$apk","enabled":false}"""))
         assertNull(check("""{"build":2,"apk":"http://updates.example/app.apk"}"""))
         assertNotNull(check("""{"version":"1.0.1","apk":"$apk"}"""))
         assertNull(check("""{"version":"1.0","apk":"$apk"}"""))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply { longVersionCode = 3; versionName = "2.0.0" }
+        assertNull(check("""{"build":3,"apk":"$apk"}"""))
+        assertEquals(4, check("""{"build":4,"apk":"$apk"}""")?.build)
+        assertNull(check("""{"version":"1.5","apk":"$apk"}"""))
         assertTrue(Updater.isNewerVersion("1.10", "1.9"))
         assertFalse(Updater.isNewerVersion("1.2", "1.2.0"))
     }
