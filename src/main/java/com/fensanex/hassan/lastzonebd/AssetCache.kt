@@ -89,7 +89,7 @@ object AssetCache {
                 val lines = meta.readText().split('\n')
                 val type = lines.getOrNull(0)?.ifEmpty { null } ?: "image/png"
                 val at = lines.getOrNull(1)?.toLongOrNull() ?: 0L
-                // A stale entry is still served now, and the refresh thread overwrites the files
+                // A stale entry is still served now, and the refresh thread replaces the files
                 // for a later load. The refresh is skipped if the key is already busy.
                 if (System.currentTimeMillis() - at > FRESH_MS) thread(isDaemon = true) { download(url, hdrs) } // SWR
                 return resp(type, data.inputStream())
@@ -131,9 +131,13 @@ object AssetCache {
             }
             val bytes = out.toByteArray(); if (bytes.isEmpty()) return null
             try {
-                // Data is written before metadata, and handle needs both files to count a hit. A
-                // failed write still returns the fetched bytes.
-                dir?.let { d -> File(d, "$k.d").writeBytes(bytes); File(d, "$k.m").writeText("$type\n${System.currentTimeMillis()}") }
+                // Data is written before metadata, and handle needs both files to count a hit. Each
+                // goes to a temporary file that then replaces the old one, so a stale entry being
+                // served is never read half-rewritten. A failed write still returns the fetched bytes.
+                dir?.let { d ->
+                    fun put(name: String, b: ByteArray) = File(d, "$name.t").apply { writeBytes(b) }.renameTo(File(d, name))
+                    put("$k.d", bytes); put("$k.m", "$type\n${System.currentTimeMillis()}".toByteArray())
+                }
             } catch (_: Throwable) {}
             type to bytes
         } catch (_: Throwable) { null } finally { c?.disconnect(); busy.remove(k) }
