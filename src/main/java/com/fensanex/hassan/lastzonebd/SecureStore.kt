@@ -16,26 +16,24 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
-import kotlin.text.Charsets
-
 object SecureStore {
     private const val ALIAS = "tbb_store_key"
 
     private fun key(): SecretKey {
         val ks = KeyStore.getInstance("AndroidKeyStore")
-        ks.load(null as KeyStore.LoadStoreParameter?)
-        val k = ks.getKey("tbb_store_key", null)
+        ks.load(null)
+        val k = ks.getKey(ALIAS, null)
         if (k is SecretKey) {
             return k
         }
         val g = KeyGenerator.getInstance("AES", "AndroidKeyStore")
         g.init(
             KeyGenParameterSpec.Builder(
-                "tbb_store_key",
+                ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
             )
-                .setBlockModes("GCM")
-                .setEncryptionPaddings("NoPadding")
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
                 .build()
         )
@@ -44,21 +42,21 @@ object SecureStore {
 
     private fun encrypt(plain: String): String {
         val c = Cipher.getInstance("AES/GCM/NoPadding")
-        c.init(1, key())
+        c.init(Cipher.ENCRYPT_MODE, key())
         val ct = c.doFinal(plain.toByteArray(Charsets.UTF_8))
         // The IV chosen by the cipher is prepended so decrypt can split it back off.
-        return Base64.encodeToString(c.iv + ct, 2)
+        return Base64.encodeToString(c.iv + ct, Base64.NO_WRAP)
     }
 
     private fun decrypt(b64: String): String? {
         return try {
-            val all = Base64.decode(b64, 2)
+            val all = Base64.decode(b64, Base64.NO_WRAP)
             // The first 12 bytes are taken as the IV written by encrypt; input shorter than that,
             // altered data or a missing key all end in null.
             val iv = all.copyOfRange(0, 12)
             val ct = all.copyOfRange(12, all.size)
             val c = Cipher.getInstance("AES/GCM/NoPadding")
-            c.init(2, key(), GCMParameterSpec(128, iv))
+            c.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, iv))
             String(c.doFinal(ct), Charsets.UTF_8)
         } catch (t: Throwable) {
             null
