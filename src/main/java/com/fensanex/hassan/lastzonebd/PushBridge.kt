@@ -17,8 +17,6 @@ import org.json.JSONObject
 
 import java.lang.ref.WeakReference
 
-import kotlin.text.Regex
-
 object PushBridge {
     /**
      * The token is pasted into a single-quoted JS string, so only these characters and lengths of
@@ -66,7 +64,7 @@ object PushBridge {
 
     fun login(ctx: Context, id: String, wv: WebView) {
         userId = id.trim()
-        web = WeakReference<WebView>(wv)
+        web = WeakReference(wv)
         if (userId.isEmpty()) {
             sentKey = ""
             return
@@ -82,7 +80,7 @@ object PushBridge {
     private fun register() {
         val t = token
         val u = userId
-        val w = (web?.get() ?: return) ?: return
+        val w = web?.get() ?: return
         if (t.isEmpty() || u.isEmpty() || !TOKEN_OK.matches(t)) {
             return
         }
@@ -98,11 +96,11 @@ object PushBridge {
                 keyJs +
                 ");}}).catch(function(){});}catch(e){}})();"
         // Posting runs the script on the WebView's own thread, whichever thread called register.
-        w.post(Runnable {
+        w.post {
             try {
                 w.evaluateJavascript(js, null)
             } catch (ignore: Throwable) {
             }
-        })
+        }
     }
 }

@@ -9,8 +9,6 @@ package com.fensanex.hassan.lastzonebd
 import android.content.Context
 import android.content.res.AssetManager
 
-import kotlin.text.Charsets
-
 object Scripts {
     private lateinit var am: AssetManager
     val native by lazy { read("native") }
