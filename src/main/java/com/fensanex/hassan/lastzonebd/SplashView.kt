@@ -149,7 +149,7 @@ class SplashView(ctx: Context) : View(ctx) {
         // The gradient spans exactly the measured title width around cx, so its colour stops line
         // up with the centred text.
         titlePaint.shader = LinearGradient(cx - tw / 2f, 0f, cx + tw / 2f, 0f,
-            intArrayOf(Color.WHITE, 0xFFEFE3FF.toInt(), 0xFFC084FC.toInt()),
+            intArrayOf(Color.WHITE, 0xFFEFE3FF.toInt(), Cfg.BLUE_LIGHT),
             floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP)
 
         // logo aura

@@ -244,7 +244,7 @@ class WebHost(
         s.textZoom = 100
         s.safeBrowsingEnabled = false
         val nid = act.deviceId
-        s.userAgentString = s.userAgentString + " TBBAPP/1" + (if (nid.isEmpty()) "" else "" + nid)
+        s.userAgentString = s.userAgentString + " " + Cfg.uaToken + (if (nid.isEmpty()) "" else "" + nid)
 
         val cm = CookieManager.getInstance()
         cm.setAcceptCookie(true)
@@ -281,11 +281,7 @@ class WebHost(
 
     private fun siteRules(): Set<String> {
         val host = siteUri.host ?: return emptySet()
-        return setOf("${
-            siteUri.scheme ?: "https"
-        }://$host", "${
-            siteUri.scheme ?: "https"
-        }://*.$host")
+        return setOf("${siteUri.scheme ?: "https"}://$host", "${siteUri.scheme ?: "https"}://*.$host")
     }
 
     private fun isSiteUrl(u: String?): Boolean {
