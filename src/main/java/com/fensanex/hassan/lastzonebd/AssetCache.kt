@@ -48,7 +48,7 @@ object AssetCache {
      */
     private val busy = ConcurrentHashMap.newKeySet<String>()
 
-    fun init(ctx: Context) { File(ctx.cacheDir, "tbb_media").mkdirs().let { dir = File(ctx.cacheDir, "tbb_media") } }
+    fun init(ctx: Context) { dir = File(ctx.cacheDir, "tbb_media").apply { mkdirs() } }
 
     /**
      * Hex SHA-1 cut to 24 characters (96 bits). It names both the .d data file and the .m metadata
@@ -78,7 +78,7 @@ object AssetCache {
             if (!"GET".equals(r.method, true)) return null
             val u = r.url; if (u.scheme != "http" && u.scheme != "https") return null
             // cacheable = image/font by extension
-            val p = (u.path ?: return null)
+            val p = u.path ?: return null
             if (!isCacheable(p)) return null
             val hdrs = r.requestHeaders ?: emptyMap()
             if (hdrs.keys.any { it.equals("range", true) }) return null   // give it to native (streaming/seek)
