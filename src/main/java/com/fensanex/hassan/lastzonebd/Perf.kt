@@ -15,6 +15,7 @@ import android.os.HandlerThread
 import android.os.SystemClock
 import android.view.Display
 import android.view.FrameMetrics
+import kotlin.math.abs
 
 object Perf {
     /**
@@ -85,25 +86,25 @@ object Perf {
         val a = activity ?: return
         try {
             val d = if (Build.VERSION.SDK_INT >= 30) {
-                a.getDisplay()
+                a.display
             } else {
                 @Suppress("DEPRECATION")
-                a.getWindowManager().getDefaultDisplay()
+                a.windowManager.defaultDisplay
             }
             if (d == null) {
                 return
             }
-            val cur = d.getMode()
+            val cur = d.mode
             var best: Display.Mode = cur
-            for (m in d.getSupportedModes()) {
+            for (m in d.supportedModes) {
                 // Only modes with the current resolution are candidates; with 60, 90 and 120 Hz
                 // available, high picks 120 and low picks 60.
-                if (m.getPhysicalWidth() == cur.getPhysicalWidth() && m.getPhysicalHeight() == cur.getPhysicalHeight()) {
+                if (m.physicalWidth == cur.physicalWidth && m.physicalHeight == cur.physicalHeight) {
                     if (high) {
-                        if (m.getRefreshRate() > best.getRefreshRate()) {
+                        if (m.refreshRate > best.refreshRate) {
                             best = m
                         }
-                    } else if (Math.abs(m.getRefreshRate() - 60f) < Math.abs(best.getRefreshRate() - 60f)) {
+                    } else if (abs(m.refreshRate - 60f) < abs(best.refreshRate - 60f)) {
                         best = m
                     }
                 }
